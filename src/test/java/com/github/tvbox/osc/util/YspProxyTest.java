@@ -123,6 +123,22 @@ public class YspProxyTest {
     }
 
     @Test
+    public void withoutLibyspNothingStarts() throws Exception {
+        // As if System.loadLibrary("ysp") had failed in the static block.
+        java.lang.reflect.Field loaded = YspProxy.class.getDeclaredField("libraryLoaded");
+        loaded.setAccessible(true);
+        loaded.setBoolean(null, false);
+        try {
+            assertEquals(-1, YspProxy.start());
+            assertEquals(0, YspProxy.getPort());
+            YspProxy.setCctvConfig("http://up/cctv");
+            assertEquals("http://127.0.0.1:9520/cctv1", YspProxy.rewriteListText("http://127.0.0.1:9520/cctv1"));
+        } finally {
+            loaded.setBoolean(null, true);
+        }
+    }
+
+    @Test
     public void eachSetConfigRedirectsItsRoute() {
         YspProxy.start();
         YspProxy.setConfig("http://up/ckey", "token", "http://up/ysp-u");
