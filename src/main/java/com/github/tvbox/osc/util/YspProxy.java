@@ -335,9 +335,10 @@ public class YspProxy {
         // A null URL gives the same result as any failure: 4 zero bytes, read as code 0 with no
         // body.
         if (url == null) return new byte[4];
+        java.net.HttpURLConnection conn = null;
         try {
             java.net.URL u = new java.net.URL(url);
-            java.net.HttpURLConnection conn = (java.net.HttpURLConnection)
+            conn = (java.net.HttpURLConnection)
                 u.openConnection(java.net.Proxy.NO_PROXY);
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
@@ -422,6 +423,8 @@ public class YspProxy {
             System.arraycopy(body, 0, out, 4, body.length);
             return out;
         } catch (Throwable ignored) {
+            // Disconnecting also closes a stream left open by the failure.
+            if (conn != null) conn.disconnect();
             // Code 0 in the prefix means the request itself failed, with no HTTP response.
             return new byte[4];
         }
@@ -431,9 +434,10 @@ public class YspProxy {
     // Location header is returned as the body.
     public static byte[] httpGetNoRedirectWithCode(String url, String extraKey, String apiSign) {
         if (url == null) return new byte[4];
+        java.net.HttpURLConnection conn = null;
         try {
             java.net.URL u = new java.net.URL(url);
-            java.net.HttpURLConnection conn = (java.net.HttpURLConnection)
+            conn = (java.net.HttpURLConnection)
                 u.openConnection(java.net.Proxy.NO_PROXY);
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
@@ -475,6 +479,8 @@ public class YspProxy {
             System.arraycopy(body, 0, out, 4, body.length);
             return out;
         } catch (Throwable ignored) {
+            // Disconnecting also closes a stream left open by the failure.
+            if (conn != null) conn.disconnect();
             return new byte[4];
         }
     }
@@ -483,9 +489,10 @@ public class YspProxy {
     // response code, the rest is the body. headers holds "Key: Value" lines.
     public static byte[] httpPostWithCode(String url, String userAgent, String headers, String postBody) {
         if (url == null) return new byte[4];
+        java.net.HttpURLConnection conn = null;
         try {
             java.net.URL u = new java.net.URL(url);
-            java.net.HttpURLConnection conn = (java.net.HttpURLConnection)
+            conn = (java.net.HttpURLConnection)
                 u.openConnection(java.net.Proxy.NO_PROXY);
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
@@ -538,6 +545,8 @@ public class YspProxy {
             System.arraycopy(respBody, 0, out, 4, respBody.length);
             return out;
         } catch (Throwable ignored) {
+            // Disconnecting also closes a stream left open by the failure.
+            if (conn != null) conn.disconnect();
             return new byte[4];
         }
     }
@@ -582,7 +591,8 @@ public class YspProxy {
         // returns mainUrl with the marker still in place.
         int khStart = idx + 4;
         if (khStart >= mainUrl.length()) return mainUrl;
-        // The value ends at the first character outside the base64 / base64url alphabet.
+        // The value ends at the first character outside the base64 / base64url alphabet and '%',
+        // which keeps a percent-encoded value whole for the decode below.
         int khValEnd = mainUrl.length();
         for (int i = khStart; i < mainUrl.length(); i++) {
             char c = mainUrl.charAt(i);
@@ -590,7 +600,7 @@ public class YspProxy {
                 || (c >= 'a' && c <= 'z')
                 || (c >= '0' && c <= '9')
                 || c == '+' || c == '/' || c == '-' || c == '_'
-                || c == '=')) {
+                || c == '=' || c == '%')) {
                 khValEnd = i;
                 break;
             }

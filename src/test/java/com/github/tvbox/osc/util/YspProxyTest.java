@@ -292,6 +292,9 @@ public class YspProxyTest {
         assertEquals("http://h/a?y=2", YspProxy.stripAndStoreChannelHeaders("http://h/a?kh=" + val + "&y=2"));
         assertEquals("http://h/a", YspProxy.parseChannelHeadersUrl("http://h/a?kh=" + val));
         assertEquals(map("User-Agent", "u"), YspProxy.channelHeaders);
+        // A percent-encoded value, as query values often are, is taken whole.
+        assertEquals("http://h/a?y=2", YspProxy.parseChannelHeadersUrl("http://h/a?kh=eyJLIjoidnYifQ%3D%3D&y=2"));
+        assertEquals(map("K", "vv"), YspProxy.channelHeaders);
     }
 
     @Test
