@@ -431,8 +431,8 @@ public class YspProxy {
     }
 
     // Like httpGetWithCode but does not follow redirects: for a 3xx response the
-    // Location header is returned as the body.
-    public static byte[] httpGetNoRedirectWithCode(String url, String extraKey, String apiSign) {
+    // Location header is returned as the body. headers holds "Key: Value" lines.
+    public static byte[] httpGetNoRedirectWithCode(String url, String userAgent, String headers) {
         if (url == null) return new byte[4];
         java.net.HttpURLConnection conn = null;
         try {
@@ -443,13 +443,12 @@ public class YspProxy {
             conn.setReadTimeout(15000);
             conn.setRequestMethod("GET");
             conn.setInstanceFollowRedirects(false);
-            if (extraKey != null && extraKey.length() > 0) {
-                // extraKey is sent as the User-Agent, and apiSign as "Key: Value" header lines.
-                conn.setRequestProperty("User-Agent", extraKey);
+            if (userAgent != null && userAgent.length() > 0) {
+                conn.setRequestProperty("User-Agent", userAgent);
             }
             conn.setRequestProperty("Connection", "Keep-Alive");
-            if (apiSign != null && apiSign.length() > 0) {
-                applyMultiHeaders(conn, apiSign);
+            if (headers != null && headers.length() > 0) {
+                applyMultiHeaders(conn, headers);
             }
             int code = conn.getResponseCode();
             byte[] body;
