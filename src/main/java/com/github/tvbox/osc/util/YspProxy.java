@@ -569,8 +569,8 @@ public class YspProxy {
             mainUrl = url.substring(0, dollarIdx);
             // A trailing "$$" with nothing after it stores nothing, and channelHeaders stays null.
             if (dollarIdx + 2 < url.length()) {
-                String b64 = url.substring(dollarIdx + 2).trim();
-                storeChannelHeadersJson(b64, mainUrl);
+                String headersJson = url.substring(dollarIdx + 2).trim();
+                storeChannelHeadersJson(headersJson, mainUrl);
             }
         }
         // "&kh=" takes precedence over "?kh="
