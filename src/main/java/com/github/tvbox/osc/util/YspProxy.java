@@ -785,7 +785,7 @@ public class YspProxy {
                 java.util.regex.Matcher.quoteReplacement(replacement_migu));
 
         // CCTV News: own /cctvnews route, kept apart from /cctv.
-        String replacement_cctvnews = "http://127.0.0.1:" + getPort() + "/cctvnews";
+        String replacement_cctvnews = "http://127.0.0.1:" + port + "/cctvnews";
         // This must stay ahead of the /cctv rewrite. Together with the lookahead, that keeps
         // /cctvnews URLs on their own route.
         String pattern_cctvnews1 = "http://127\\.0\\.0\\.1:(951[6-9]|95[2-9][0-9])/cctvnews";
@@ -796,7 +796,7 @@ public class YspProxy {
                 java.util.regex.Matcher.quoteReplacement(replacement_cctvnews));
 
         // Jiliu: /jiliu route
-        String replacement_jiliu = "http://127.0.0.1:" + getPort() + "/jiliu";
+        String replacement_jiliu = "http://127.0.0.1:" + port + "/jiliu";
         String pattern_jiliu1 = "http://127\\.0\\.0\\.1:(951[6-9]|95[2-9][0-9])/jiliu";
         String pattern_jiliu2 = "http://localhost:(951[6-9]|95[2-9][0-9])/jiliu";
         text = java.util.regex.Pattern.compile(pattern_jiliu1).matcher(text).replaceAll(
@@ -805,7 +805,7 @@ public class YspProxy {
                 java.util.regex.Matcher.quoteReplacement(replacement_jiliu));
 
         // ZGSJ: /zgsj route
-        String replacement_zgsj = "http://127.0.0.1:" + getPort() + "/zgsj";
+        String replacement_zgsj = "http://127.0.0.1:" + port + "/zgsj";
         String pattern_zgsj1 = "http://127\\.0\\.0\\.1:(951[6-9]|95[2-9][0-9])/zgsj";
         String pattern_zgsj2 = "http://localhost:(951[6-9]|95[2-9][0-9])/zgsj";
         text = java.util.regex.Pattern.compile(pattern_zgsj1).matcher(text).replaceAll(
@@ -814,7 +814,7 @@ public class YspProxy {
                 java.util.regex.Matcher.quoteReplacement(replacement_zgsj));
 
         // ZGST: /zgst route
-        String replacement_zgst = "http://127.0.0.1:" + getPort() + "/zgst";
+        String replacement_zgst = "http://127.0.0.1:" + port + "/zgst";
         String pattern_zgst1 = "http://127\\.0\\.0\\.1:(951[6-9]|95[2-9][0-9])/zgst";
         String pattern_zgst2 = "http://localhost:(951[6-9]|95[2-9][0-9])/zgst";
         text = java.util.regex.Pattern.compile(pattern_zgst1).matcher(text).replaceAll(
@@ -824,7 +824,7 @@ public class YspProxy {
 
         // CCTV TV channels: rewrite to /cctv. The (?![a-zA-Z]) lookahead excludes the
         // /cctvnews route just rewritten above, so it is not double-renamed.
-        String replacement_cctv = "http://127.0.0.1:" + getPort() + "/cctv";
+        String replacement_cctv = "http://127.0.0.1:" + port + "/cctv";
         // The (?![a-zA-Z]) lookahead still lets digits and separators through. For example
         // ":9530/cctv5" and ":9530/cctv/1" are rewritten, but ":9530/cctvnews" and
         // ":9530/cctvplus" are not.
