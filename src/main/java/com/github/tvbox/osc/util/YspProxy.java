@@ -766,22 +766,22 @@ public class YspProxy {
         // Only ports 9516-9599 match: 951[6-9] covers 9516-9519 and 95[2-9][0-9] covers 9520-9599.
         // A URL on 9515 or 9600, or an https URL, is left as it is. Without a lookahead this also
         // matches any path that merely begins with /ysp.
-        String pattern1 = "http://127\\.0\\.0\\.1:(951[6-9]|95[2-9][0-9])/ysp";
-        String pattern2 = "http://localhost:(951[6-9]|95[2-9][0-9])/ysp";
+        String pattern_ysp1 = "http://127\\.0\\.0\\.1:(951[6-9]|95[2-9][0-9])/ysp";
+        String pattern_ysp2 = "http://localhost:(951[6-9]|95[2-9][0-9])/ysp";
         // quoteReplacement makes the replacement literal, so no "$" in it is read as a group
         // reference.
-        text = java.util.regex.Pattern.compile(pattern1).matcher(text).replaceAll(
+        text = java.util.regex.Pattern.compile(pattern_ysp1).matcher(text).replaceAll(
                 java.util.regex.Matcher.quoteReplacement(replacement_ysp));
-        text = java.util.regex.Pattern.compile(pattern2).matcher(text).replaceAll(
+        text = java.util.regex.Pattern.compile(pattern_ysp2).matcher(text).replaceAll(
                 java.util.regex.Matcher.quoteReplacement(replacement_ysp));
 
         // Migu
         String replacement_migu = "http://127.0.0.1:" + port + "/migu";
-        String pattern3 = "http://127\\.0\\.0\\.1:(951[6-9]|95[2-9][0-9])/migu";
-        String pattern4 = "http://localhost:(951[6-9]|95[2-9][0-9])/migu";
-        text = java.util.regex.Pattern.compile(pattern3).matcher(text).replaceAll(
+        String pattern_migu1 = "http://127\\.0\\.0\\.1:(951[6-9]|95[2-9][0-9])/migu";
+        String pattern_migu2 = "http://localhost:(951[6-9]|95[2-9][0-9])/migu";
+        text = java.util.regex.Pattern.compile(pattern_migu1).matcher(text).replaceAll(
                 java.util.regex.Matcher.quoteReplacement(replacement_migu));
-        text = java.util.regex.Pattern.compile(pattern4).matcher(text).replaceAll(
+        text = java.util.regex.Pattern.compile(pattern_migu2).matcher(text).replaceAll(
                 java.util.regex.Matcher.quoteReplacement(replacement_migu));
 
         // CCTV News: own /cctvnews route, kept apart from /cctv.
@@ -828,11 +828,11 @@ public class YspProxy {
         // The (?![a-zA-Z]) lookahead still lets digits and separators through. For example
         // ":9530/cctv5" and ":9530/cctv/1" are rewritten, but ":9530/cctvnews" and
         // ":9530/cctvplus" are not.
-        String pattern5 = "http://127\\.0\\.0\\.1:(951[6-9]|95[2-9][0-9])/cctv(?![a-zA-Z])";
-        String pattern6 = "http://localhost:(951[6-9]|95[2-9][0-9])/cctv(?![a-zA-Z])";
-        text = java.util.regex.Pattern.compile(pattern5).matcher(text).replaceAll(
+        String pattern_cctv1 = "http://127\\.0\\.0\\.1:(951[6-9]|95[2-9][0-9])/cctv(?![a-zA-Z])";
+        String pattern_cctv2 = "http://localhost:(951[6-9]|95[2-9][0-9])/cctv(?![a-zA-Z])";
+        text = java.util.regex.Pattern.compile(pattern_cctv1).matcher(text).replaceAll(
                 java.util.regex.Matcher.quoteReplacement(replacement_cctv));
-        text = java.util.regex.Pattern.compile(pattern6).matcher(text).replaceAll(
+        text = java.util.regex.Pattern.compile(pattern_cctv2).matcher(text).replaceAll(
                 java.util.regex.Matcher.quoteReplacement(replacement_cctv));
 
         return text;
