@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The example: runs on the Robolectric host (mvn -q test -Dtest=YspProxyExample) and prints what
- * YspProxy's jobs give back.
+ * YspProxy's helpers give back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class YspProxyExample {
